@@ -1,0 +1,7 @@
+package com.dalvelia.dispatcher.servlets.internal;
+
+public class Viewer {
+  
+  public static final String Wado = "wado:";
+  
+}
