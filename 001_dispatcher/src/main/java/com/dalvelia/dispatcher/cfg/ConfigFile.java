@@ -186,7 +186,7 @@ public class ConfigFile {
     /**
      * Appends each entry's option to every listed subnet and single key, joined by '&' in config
      * order. Example: two entries listing "10.1" with "a=1" and "b=2" give "10.1" -> "a=1&b=2".
-     * Each entry's subnet and single lists are used without a null check.
+     * An entry may list only subnets or only singles.
      */
     protected void fillOptions(Map<String, String> map, ICfgNode cfgNode, String cfgGroup) {
         List<ICfgNode> rops = cfgNode.getConfigsByClass(cfgGroup);
@@ -194,6 +194,7 @@ public class ConfigFile {
             ICfgNode rop = rops.get(i);
             String opt = rop.getString("option");
             List<ICfgValue> subs = rop.get("subnet");
+            if (subs != null)
             for (int s = 0; s < subs.size(); s++) {
                 String sub = subs.get(s).getString();
                 // Subnet and single keys share one map, so a string listed under both accumulates
@@ -203,6 +204,7 @@ public class ConfigFile {
                 map.put(sub, param);
             }
             List<ICfgValue> sins = rop.get("single");
+            if (sins != null)
             for (int s = 0; s < sins.size(); s++) {
                 String sin = sins.get(s).getString();
                 String param = map.get(sin);
