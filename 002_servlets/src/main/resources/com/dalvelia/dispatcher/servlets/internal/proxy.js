@@ -1,0 +1,4 @@
+function onLoad() {
+  var frame = document.getElementById('va-fra');
+  if (frame) frame.focus();
+}
