@@ -1,12 +1,11 @@
 package com.dalvelia.web.dispatcher.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * The content that DispatcherService returns for a session; GWT RPC transfers it to the client.
  */
-public class DispatcherContent implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class DispatcherContent implements IsSerializable {
 
 	public DispatcherContent() {}
 }
