@@ -36,7 +36,7 @@ public class Config {
 
     protected Config() { reload(); }
 
-    public void reload() {
+    public synchronized void reload() {
         // Clear the cached flag before swapping content, so the next isPatSeparateSessions call
         // recomputes it from the new loading params.
         patSeparateSessions = null;
@@ -98,7 +98,7 @@ public class Config {
     /**
      * Computed on first call and cached until reload() clears it.
      */
-    public boolean isPatSeparateSessions() {
+    public synchronized boolean isPatSeparateSessions() {
         if (patSeparateSessions == null)
             patSeparateSessions = new Boolean (calcPatSepParam());
         return patSeparateSessions.booleanValue();

@@ -35,8 +35,8 @@ public class ConfigContent implements ICfg {
     public String asJSONString() {
         JSONObject cfg = new JSONObject();
         cfg.put("loc", loc);
-        JSONUtil.asJsonObject(selection);
-        JSONUtil.asJsonObject(single);
+        cfg.put("selection", JSONUtil.asJsonObject(selection));
+        cfg.put("single", JSONUtil.asJsonObject(single));
         cfg.put("mapping", renHosts.asJSON());
         cfg.put("lparams", lparams);
         cfg.put("rparams", rparams);

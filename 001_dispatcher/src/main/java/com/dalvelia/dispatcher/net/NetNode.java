@@ -2,6 +2,8 @@ package com.dalvelia.dispatcher.net;
 
 import com.dalvelia.dispatcher.internal.HostNameUtils;
 
+import java.util.Objects;
+
 /**
  * A NetNode represents a specific host and can be uniquely identified
  * be means of either a hostname, an IP or a FQDN.
@@ -53,7 +55,7 @@ public class NetNode implements Comparable<NetNode> {
             return false;
         else if (fqName != null && !fqName.equals(o.fqName) )
             return false;
-        else if (!ipAddr.equals(o.ipAddr) )
+        else if (!Objects.equals(ipAddr, o.ipAddr) )
             return false;
         return true;
     }

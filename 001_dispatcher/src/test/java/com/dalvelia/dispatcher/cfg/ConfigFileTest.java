@@ -69,6 +69,8 @@ public class ConfigFileTest {
 	@Test
 	public void asJSONStringHoldsTheConfig() throws Exception {
 		JSONObject json = new JSONObject(read("proxy.xml", ProxyXml).asJSONString());
+		assertEquals(new HashSet<>(Arrays.asList("127.0", "10.1")), new HashSet<>(json.getJSONArray("selection").toList()));
+		assertEquals(Arrays.asList("192.168.5.5"), json.getJSONArray("single").toList());
 		assertEquals("&l=1", json.getString("lparams"));
 		assertEquals("&r=1", json.getString("rparams"));
 		assertEquals(false, json.getBoolean("sslvali"));

@@ -15,6 +15,7 @@ public class RenderHostsTest {
 		RenderHost second = new RenderHost("ren2:8091", "https://load2:9000");
 		RenderHosts hosts = new RenderHosts();
 		hosts.put("localhost", Arrays.asList(first, second));
+		hosts.put("no-such-host.invalid", Arrays.asList(second));
 		assertSame(first, hosts.resolveAlternate("localhost", 0));
 		assertSame(second, hosts.resolveAlternate("127.0.0.1", 1));
 		for (String[] miss : new String[][] { { "localhost", "2" }, { "unmapped-host", "0" } }) {
