@@ -119,6 +119,8 @@ public class DispatcherWebAppTest {
 		assertTrue(rsp[1], rsp[1].contains("function onLoad()"));
 		assertTrue(rsp[1], rsp[1].contains("src='http://127.0.0.1:" + ren1.getPort() + "/va/renderer.html?sId=" + sId + "&rp=2'"));
 		assertEquals("200", call("OPTIONS", "/viewer", null)[0]);
+		call("GET", "/viewer?" + Study.replace("P1", "P%261%3D2"), null);
+		assertTrue(ren1.lastQuery, ren1.lastQuery.contains("&patID=P%261%3D2&"));
 	}
 
 	@Test
@@ -198,6 +200,9 @@ public class DispatcherWebAppTest {
 		call("GET", "/viewer?" + Study.replace("P1", "P-sticky"), null);
 		String page = call("GET", "/sticky", null)[1];
 		assertTrue(page, page.contains("<td>P-sticky</td><td>127.0.0.1:" + ren1.getPort() + "</td>"));
+		call("GET", "/viewer?" + Study.replace("P1", "M%C3%BCller"), null);
+		page = call("GET", "/sticky", null)[1];
+		assertTrue(page, page.contains("<td>M&uuml;ller</td>"));
 	}
 
 	@Test

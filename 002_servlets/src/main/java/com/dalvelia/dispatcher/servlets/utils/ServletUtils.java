@@ -26,14 +26,13 @@ public class ServletUtils {
 		try {
 			if(encodedQueryString == null)
 				return Collections.emptyMap();
-			String queryString = URLDecoder.decode(encodedQueryString, UTF8);
 			Map<String, String> commands = new HashMap<String, String>();
 
-			StringTokenizer tok = new StringTokenizer(queryString, "&");
+			StringTokenizer tok = new StringTokenizer(encodedQueryString, "&");
 			while(tok.hasMoreTokens()) {
 				String query = tok.nextToken();
-				String command = query.substring(0, query.indexOf('='));
-				String param = query.substring(query.indexOf('=') + 1);
+				String command = URLDecoder.decode(query.substring(0, query.indexOf('=')), UTF8);
+				String param = URLDecoder.decode(query.substring(query.indexOf('=') + 1), UTF8);
 				if(param.startsWith("\""))
 					param = param.substring(1);
 				if(param.endsWith("\""))

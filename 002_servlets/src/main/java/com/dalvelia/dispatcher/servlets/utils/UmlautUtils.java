@@ -4,9 +4,9 @@ public class UmlautUtils {
 	public static String replaceUmlaute(String string) {
 		if(string == null)
 			return "";
-		return string.replaceAll("\ufffd", "&auml;").replaceAll("\ufffd", "&Auml;")
-				.replaceAll("\ufffd", "&ouml;").replaceAll("\ufffd", "&Ouml;")
-				.replaceAll("\ufffd", "&uuml;").replaceAll("\ufffd", "&Uuml;")
-				.replaceAll("\ufffd", "&szlig;");
+		return string.replaceAll("\u00e4", "&auml;").replaceAll("\u00c4", "&Auml;")
+				.replaceAll("\u00f6", "&ouml;").replaceAll("\u00d6", "&Ouml;")
+				.replaceAll("\u00fc", "&uuml;").replaceAll("\u00dc", "&Uuml;")
+				.replaceAll("\u00df", "&szlig;");
 	}
 }
