@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -114,9 +115,7 @@ public class FileUtils {
 		} else {
 			if(to.isDirectory())
 				to = new File(to.getAbsolutePath() + File.separator + from.getName());
-			try {
-				copy(from, to);
-			} catch (Throwable e) {}
+			copy(from, to);
 		}
 	}
 
@@ -128,11 +127,10 @@ public class FileUtils {
 	
 	public static void copy(File from, File to) throws IOException {
 		to.getParentFile().mkdirs();
-		FileInputStream fis = new FileInputStream(from);
-		FileOutputStream fos = new FileOutputStream(to);
-		copy(fis, fos);
-		fis.close();
-		fos.close();
+		try (FileInputStream fis = new FileInputStream(from);
+				FileOutputStream fos = new FileOutputStream(to)) {
+			copy(fis, fos);
+		}
 	}
 
 	public static void copy(String from, OutputStream fos) throws IOException {
@@ -146,16 +144,16 @@ public class FileUtils {
 
 	public static void copy(InputStream fis, File to, boolean append) throws IOException {
 		to.getParentFile().mkdirs();
-		FileOutputStream fos = new FileOutputStream(to, append);
-		copy(fis, fos);
-		fis.close();
-		fos.close();
+		try (InputStream in = fis;
+				FileOutputStream fos = new FileOutputStream(to, append)) {
+			copy(in, fos);
+		}
 	}
 
 	public static void copy(File from, OutputStream fos) throws IOException {
-		FileInputStream fis = new FileInputStream(from);
-		copy(fis, fos);
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(from)) {
+			copy(fis, fos);
+		}
 	}
 	
 	public static void copy(InputStream fis, OutputStream fos) throws IOException {
@@ -167,10 +165,9 @@ public class FileUtils {
 	}
 	
 	public static byte[] readFile(File file) throws IOException {
-		FileInputStream in = new FileInputStream(file);
-		byte[] content = readFile(in);
-		in.close();
-		return content;
+		try (FileInputStream in = new FileInputStream(file)) {
+			return readFile(in);
+		}
 	}
 	
 	public static byte[] readFile(InputStream in) {
@@ -182,15 +179,15 @@ public class FileUtils {
 				bout.write(b, 0, br);
 			}
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new UncheckedIOException(ioe);
 		}
 		return bout.toByteArray();
 	}
 	
 	public static void writeFile(File file, byte[] buff) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
-		writeFile(out, buff);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			writeFile(out, buff);
+		}
 	}
 	
 	public static void writeFile(FileOutputStream out, byte[] buff) throws IOException {
@@ -256,7 +253,7 @@ public class FileUtils {
 			in = new FileInputStream(zipFile);
 			unzip(in, destPath);
 		} finally {
-			in.close();
+			if (in != null) in.close();
 		}
 	}
 	
@@ -266,7 +263,7 @@ public class FileUtils {
 			in = new FileInputStream(zipFile);
 			unzip(in, out);
 		} finally {
-			in.close();
+			if (in != null) in.close();
 		}
 	}
 	
@@ -317,19 +314,15 @@ public class FileUtils {
 		out.close();
 	}
 	
-	public static void appendToZip(String zipFile, String file) {
+	public static void appendToZip(String zipFile, String file) throws IOException {
 		zipFile = zipFile.replace("\\", "/");
 		file = file.replace("\\", "/");
 		Path zipFilePath = Paths.get(zipFile);
 		Path filePath = Paths.get(file);
 		
-		try {
-			FileSystem s = FileSystems.newFileSystem(zipFilePath, null);
-			Path fileNoPath = s.getPath(file.substring(file.lastIndexOf("/"), file.length()));
+		try (FileSystem s = FileSystems.newFileSystem(zipFilePath, null)) {
+			Path fileNoPath = s.getPath(file.substring(file.lastIndexOf("/") + 1, file.length()));
 			Files.move(filePath, fileNoPath, StandardCopyOption.REPLACE_EXISTING);
-			s.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 	
