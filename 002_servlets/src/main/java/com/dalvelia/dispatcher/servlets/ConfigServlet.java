@@ -51,7 +51,6 @@ public class ConfigServlet extends HttpServlet {
 		rsp.setHeader("Pragma", "no-cache");
 		rsp.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
 		rsp.setHeader("Access-Control-Allow-Origin", "*");
-		rsp.setContentType("text/html");
 		rsp.getOutputStream().write(info.getBytes());
 		rsp.setStatus(HttpServletResponse.SC_OK);
 	}

@@ -14,8 +14,8 @@ public class TelemetryServlet extends HttpServlet {
 	private final static String Ok = "OK";
 	private final static String Failed = "FAIL";
 	
-	protected JSONObject lastObj = null;
-	protected long lastAcc = 0;
+	protected volatile JSONObject lastObj = null;
+	protected volatile long lastAcc = 0;
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse rsp)
 			throws ServletException, IOException {

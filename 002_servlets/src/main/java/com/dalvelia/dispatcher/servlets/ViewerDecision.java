@@ -43,7 +43,7 @@ public class ViewerDecision extends HttpServlet {
 		JSONObject json = new JSONObject();
 		json.put("new", newViewer);
 		
-		rsp.setContentType("text/html;charset=UTF-8");
+		rsp.setContentType("application/json;charset=UTF-8");
 		rsp.setHeader("Pragma", "no-cache");
 		rsp.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
 		rsp.setHeader("Access-Control-Allow-Origin", "*");

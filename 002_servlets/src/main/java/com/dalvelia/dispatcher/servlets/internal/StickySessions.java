@@ -95,7 +95,7 @@ public class StickySessions {
       if (patId.equals(session.patId)) {
         action = oriHost != null && oriHost.equals(session.renHost) ? "P" : "K";
       } else {
-        action = renHost.equals(session.renHost) ? "R" : "S";
+        action = renHost != null && renHost.equals(session.renHost) ? "R" : "S";
       }
     }
     session.set(patId, renHost);
