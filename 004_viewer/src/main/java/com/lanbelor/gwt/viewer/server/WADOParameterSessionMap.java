@@ -3,14 +3,14 @@ package com.lanbelor.gwt.viewer.server;
 import com.lanbelor.gwt.viewer.client.WADOParameter;
 import com.dalvelia.dispatcher.logging.SysLog;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One map per class loader, from session ID to parameters. Nothing here removes entries.
  */
-public class WADOParameterSessionMap extends HashMap<String, WADOParameter> {
+public class WADOParameterSessionMap extends ConcurrentHashMap<String, WADOParameter> {
 	private static final long serialVersionUID = 4640728384908403293L;
-	private static WADOParameterSessionMap instance = null;
+	private static volatile WADOParameterSessionMap instance = null;
 
 	/**
 	 * Constructor (Singleton)
