@@ -100,8 +100,8 @@ public class Config {
      */
     public synchronized boolean isPatSeparateSessions() {
         if (patSeparateSessions == null)
-            patSeparateSessions = new Boolean (calcPatSepParam());
-        return patSeparateSessions.booleanValue();
+            patSeparateSessions = calcPatSepParam();
+        return patSeparateSessions;
     }
 
     public boolean useStickySessions() {

@@ -92,7 +92,7 @@ public class ConfigFile {
                 ConfigContent cont = handler.getRoot();
                 if (cont != null)
                     cont.loc = cfgFileName;
-                return handler.getRoot();
+                return cont;
             } catch (Exception e) {
                 SysLog.exp(e);
                 e.printStackTrace();

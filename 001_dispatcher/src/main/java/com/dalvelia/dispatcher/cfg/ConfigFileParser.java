@@ -130,10 +130,9 @@ public class ConfigFileParser extends DefaultHandler {
 		if(currItem == None) {
 			return;
 		}
-		String val = new String(ch, start, length);
 		// SAX may deliver one text node in several chunks, so chunks are appended rather than
 		// assigned.
-		currItemVal = new StringBuilder(String.valueOf(currItemVal)).append(val).toString();
+		currItemVal += new String(ch, start, length);
 	}
 
 	@Override
@@ -167,12 +166,12 @@ public class ConfigFileParser extends DefaultHandler {
 				String param = cont.renderingOptions.get(currItemVal);
 				// A network listed under several options joins them with "&". Options "a=1" then
 				// "b=2" give "a=1&b=2".
-				param = (param == null) ? currChapVal : new StringBuilder(param).append("&").append(currChapVal).toString();
+				param = (param == null) ? currChapVal : param + "&" + currChapVal;
 				cont.renderingOptions.put(currItemVal, param);
 				
 			} else if(currChap == LoOp){
 				String param = cont.loadingOptions.get(currItemVal);
-				param = (param == null) ? currChapVal : new StringBuilder(param).append("&").append(currChapVal).toString();
+				param = (param == null) ? currChapVal : param + "&" + currChapVal;
 				cont.loadingOptions.put(currItemVal, param);
 			}
 		
@@ -182,12 +181,12 @@ public class ConfigFileParser extends DefaultHandler {
 				
 			} else if(currChap == ReOp){
 				String param = cont.renderingOptions.get(currItemVal);
-				param = (param == null) ? currChapVal : new StringBuilder(param).append("&").append(currChapVal).toString();
+				param = (param == null) ? currChapVal : param + "&" + currChapVal;
 				cont.renderingOptions.put(currItemVal, param);
 				
 			} else if(currChap == LoOp){
 				String param = cont.loadingOptions.get(currItemVal);
-				param = (param == null) ? currChapVal : new StringBuilder(param).append("&").append(currChapVal).toString();
+				param = (param == null) ? currChapVal : param + "&" + currChapVal;
 				cont.loadingOptions.put(currItemVal, param);
 			}
 		}
