@@ -29,9 +29,7 @@ public class TelemetryServlet extends HttpServlet {
 		JSONObject msg = new JSONObject();
 		
 		try {
-			String status = Ok;
-			
-			msg.put("sys", status);
+			msg.put("sys", Ok);
 		}
 		catch (Throwable th) {
 			th.printStackTrace();

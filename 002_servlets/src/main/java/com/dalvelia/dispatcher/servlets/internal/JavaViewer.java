@@ -25,7 +25,7 @@ public class JavaViewer {
     rsp.setHeader("Pragma", "no-cache");
     rsp.setHeader("Cache-Control","no-cache, no-store, must-revalidate");
     rsp.setHeader("Access-Control-Allow-Origin", "*");
-    rsp.setStatus(200);
+    rsp.setStatus(HttpServletResponse.SC_OK);
     OutputStream out = rsp.getOutputStream();
     out.write(HtmlContent);
     out.close();

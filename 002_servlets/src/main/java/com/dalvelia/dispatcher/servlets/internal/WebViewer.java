@@ -130,7 +130,7 @@ public class WebViewer {
     rsp.setHeader("Pragma", "no-cache");
     rsp.setHeader("Cache-Control","no-cache, no-store, must-revalidate");
     rsp.setHeader("Access-Control-Allow-Origin", "*");
-    rsp.setStatus(200);
+    rsp.setStatus(HttpServletResponse.SC_OK);
     OutputStream out = rsp.getOutputStream();
     out.write(HtmlHeader);
     out.write(HtmlScript);
@@ -154,7 +154,7 @@ public class WebViewer {
     rsp.setHeader("Pragma", "no-cache");
     rsp.setHeader("Cache-Control","no-cache, no-store, must-revalidate");
     rsp.setHeader("Access-Control-Allow-Origin", "*");
-    rsp.setStatus(500);
+    rsp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     try {
       OutputStream out = rsp.getOutputStream();
       out.write(msg.getBytes());

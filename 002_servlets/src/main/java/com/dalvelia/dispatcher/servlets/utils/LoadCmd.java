@@ -1,6 +1,7 @@
 package com.dalvelia.dispatcher.servlets.utils;
 
 import com.dalvelia.dispatcher.logging.SysLog;
+import com.dalvelia.dispatcher.servlets.internal.Viewer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -51,8 +52,8 @@ public class LoadCmd {
 	}
 	
 	protected static String mapLoadProtocol(String url) {
-		if(url != null && url.startsWith("wado:")) {
-			url = url.substring("wado:".length());
+		if(url != null && url.startsWith(Viewer.Wado)) {
+			url = url.substring(Viewer.Wado.length());
 			return "spirit-wado:" + url;
 		}
 		return url;
