@@ -19,7 +19,7 @@ public interface DispatcherService extends RemoteService
 		{
 			if (instance == null)
 			{
-				instance = (DispatcherServiceAsync) GWT.create(DispatcherService.class);
+				instance = GWT.create(DispatcherService.class);
 				ServiceDefTarget target = (ServiceDefTarget) instance;
 				// The URL is the module base plus this servlet path, which must match the server
 				// mapping.

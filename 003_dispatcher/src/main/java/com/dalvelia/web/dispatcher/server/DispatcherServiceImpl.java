@@ -17,7 +17,6 @@ public class DispatcherServiceImpl extends RemoteServiceServlet implements Dispa
         // returned.
         HttpSession session = getThreadLocalRequest().getSession();
         String sessionId = session.getId();
-        DispatcherContent content = DispatcherContentMap.getInstance().get(sessionId);
-		return content;
+        return DispatcherContentMap.getInstance().get(sessionId);
 	}
 }

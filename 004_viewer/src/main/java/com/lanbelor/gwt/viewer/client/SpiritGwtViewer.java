@@ -29,7 +29,7 @@ public class SpiritGwtViewer implements EntryPoint {
 					try {
 						// Polls until the host page defines window.gwtData. cancel() runs first,
 						// so the display is attempted at most once, even if it throws.
-						if (true == isActive()) {
+						if (isActive()) {
 							cancel();
 							try {
 								logger.log(Level.INFO, "before initialDisplay");

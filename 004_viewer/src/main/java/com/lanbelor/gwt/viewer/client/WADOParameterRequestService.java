@@ -18,7 +18,7 @@ public interface WADOParameterRequestService extends RemoteService {
 		 */
 		public static WADOParameterRequestServiceAsync getInstance() {
 			if (instance == null) {
-				instance = (WADOParameterRequestServiceAsync) GWT.create(WADOParameterRequestService.class);
+				instance = GWT.create(WADOParameterRequestService.class);
 				ServiceDefTarget target = (ServiceDefTarget) instance;
 				target.setServiceEntryPoint(GWT.getModuleBaseURL() + "WADOParameterRequestService");
 			}

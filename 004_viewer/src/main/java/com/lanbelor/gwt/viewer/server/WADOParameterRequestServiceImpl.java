@@ -15,7 +15,6 @@ public class WADOParameterRequestServiceImpl extends RemoteServiceServlet implem
 		// Returns null when the receiver servlet has not run in this session. Entries are not
 		// removed, so repeat calls return the same object.
 		String session_id = this.getThreadLocalRequest().getSession().getId();
-		WADOParameter param = WADOParameterSessionMap.getInstance().get(session_id);
-		return param;
+		return WADOParameterSessionMap.getInstance().get(session_id);
 	}
 }
